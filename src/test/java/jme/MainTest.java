@@ -1,0 +1,48 @@
+package jme;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class MainTest
+{
+	/** Runs the REPL on a program file with the given standard input and gives what it prints. */
+	static String runMain(String filename, String program, String input) throws Exception
+	{
+		File file = new File(Files.createTempDirectory("jme").toFile(), filename);
+		Files.writeString(file.toPath(), program);
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try
+		{
+			System.setIn(new ByteArrayInputStream(input.getBytes()));
+			System.setOut(new PrintStream(buf, true));
+			Main.main(new String[] { file.getPath() });
+		}
+		finally
+		{
+			System.setIn(in);
+			System.setOut(out);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	public void replEvaluatesLinesOfAProgramFile() throws Exception
+	{
+		String out = runMain("prog.cfp", "fac n = if (eq n 0) 1 (mult n (fac (sub n 1)))\nshow n = fwrite n \"written\"\n",
+				"fac 5\nshow 7\nquit\n");
+		assertTrue(out, out.contains("File "));
+		assertTrue(out, out.contains("Sapl> 120\nTime = "));
+		assertTrue(out, out.contains("Sapl> 7\n"));
+		assertTrue(out, out.endsWith("the output is: written\n"));
+	}
+}
