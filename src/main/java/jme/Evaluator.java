@@ -862,9 +862,8 @@ public class Evaluator {
 	  continue;
 	}
 	return 0;
-      // Unknown types loop forever here.
       default:
-	continue;
+	throw new Exception("Cannot evaluate cell type " + frame.res.type);
       }
 
       // application: push the argument and go into the function part

@@ -42,9 +42,8 @@ public class Main
 		if (filename != null)
 		{
 			loadFile(filename, inter, true);
-			// The module name is the filename up to its first dot; a name without a dot makes
-			// indexOf return -1 and substring throw.
-			inter.eval.modname = filename.substring(0, filename.indexOf("."));
+			// The module name is the filename up to its first dot, or the whole name without one.
+			inter.eval.modname = filename.split("\\.")[0];
 		}
 
 		boolean stop = false;
@@ -55,8 +54,8 @@ public class Main
 			try
 			{
 				String line = in.readLine();
-				// readLine returns null at end of input, which throws here and leaves the loop.
-				if (line.equals("quit"))
+				// readLine returns null at end of input, which leaves the loop as quit does.
+				if (line == null || line.equals("quit"))
 					break;
 				else if (line.startsWith(":load"))
 					loadFile(line.substring(6), inter, true);

@@ -20,17 +20,20 @@ public class MainTest
 		Files.writeString(file.toPath(), program);
 		InputStream in = System.in;
 		PrintStream out = System.out;
+		PrintStream err = System.err;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try
 		{
 			System.setIn(new ByteArrayInputStream(input.getBytes()));
 			System.setOut(new PrintStream(buf, true));
+			System.setErr(System.out);
 			Main.main(new String[] { file.getPath() });
 		}
 		finally
 		{
 			System.setIn(in);
 			System.setOut(out);
+			System.setErr(err);
 		}
 		return buf.toString();
 	}
@@ -44,5 +47,28 @@ public class MainTest
 		assertTrue(out, out.contains("Sapl> 120\nTime = "));
 		assertTrue(out, out.contains("Sapl> 7\n"));
 		assertTrue(out, out.endsWith("the output is: written\n"));
+	}
+
+	@Test
+	public void unknownNameGivesAMessageAndTheNextExpressionStillEvaluates() throws Exception
+	{
+		String out = runMain("prog.cfp", "one = 1\n", "foo 1\nadd one 2\nquit\n");
+		assertTrue(out, out.contains("Function foo not found."));
+		assertTrue(out, out.contains("Cannot evaluate cell type 37"));
+		assertTrue(out, out.contains("Sapl> 3\n"));
+	}
+
+	@Test
+	public void endOfInputEndsTheReplAsQuitDoes() throws Exception
+	{
+		String out = runMain("prog.cfp", "show n = fwrite n \"written\"\n", "show 1\n");
+		assertTrue(out, out.endsWith("the output is: written\n"));
+	}
+
+	@Test
+	public void fileNameWithoutDotLoads() throws Exception
+	{
+		String out = runMain("prog", "one = 1\n", "add one 1\nquit\n");
+		assertTrue(out, out.contains("Sapl> 2\n"));
 	}
 }
