@@ -884,6 +884,10 @@ public class Evaluator {
   throws Exception {
     
     if ((numfreecells < 500) || (nrfreestrings < 1000)) {
+      // An interrupted evaluation (MainApplet's Stop) ends here, before the collection.
+      if (Thread.currentThread().isInterrupted()) {
+	throw new Exception("Interrupted");
+      }
       gcollect();
       if (numfreecells < 1000) {
 	System.out.printf("\nout of memory!\n");

@@ -322,8 +322,9 @@ public class MainApplet extends JApplet
 			// ordinary error.
 			outthread.interrupt();
 			stopped = true;
-			// wait until the evaluation thread is marked as interrupted
-			while (! outthread.isInterrupted())
+			// wait until the evaluation thread has ended, so that the reset below does not run
+			// beside it
+			while (outthread.isAlive())
 				Thread.sleep(100);
 			// Clears the evaluator so the next expression starts fresh.
 			inter.reset();
@@ -405,7 +406,9 @@ public class MainApplet extends JApplet
 			{
 				long time1 = System.currentTimeMillis();
 				inter.setExpression(line);
-				printEvalString(inter);
+				// printRes, not printEvalString, so that a failure of the evaluation or a stop
+				// reaches the handler below.
+				printRes(inter);
 				long time2 = System.currentTimeMillis();
 				outputTxt.append("\ntime: " + (time2 - time1) / 1000 + "." + (time2 - time1) / 100 % 10 + "s");
 			}

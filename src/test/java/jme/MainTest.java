@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -70,5 +71,17 @@ public class MainTest
 	{
 		String out = runMain("prog", "one = 1\n", "add one 1\nquit\n");
 		assertTrue(out, out.contains("Sapl> 2\n"));
+	}
+
+	@Test
+	public void eachSampleProgramEvaluatesMain() throws Exception
+	{
+		String[][] results = { { "primes", "7927" }, { "sprimes", "2262" }, { "eval", "5008" },
+				{ "benchmarks", "(Cons 121393 (Cons 92 Nil))" }, { "parselibnew", "164" } };
+		for (String[] result : results)
+		{
+			String out = runMain(result[0] + ".cfp", Files.readString(Path.of("progs", result[0] + ".cfp")), "main\nquit\n");
+			assertTrue(out, out.contains("Sapl> " + result[1] + "\nTime = "));
+		}
 	}
 }
