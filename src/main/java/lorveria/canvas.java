@@ -23,6 +23,7 @@ public class canvas extends JApplet {
     this.getContentPane().setLayout(new BorderLayout());
     this.getContentPane().add(panel, BorderLayout.CENTER);
     this.getContentPane().add(btn_panel,BorderLayout.SOUTH);
+    btn_panel.add(btn);
     this.getContentPane().setBackground(Color.darkGray);
     btn.addActionListener(new java.awt.event.ActionListener() {
   public void actionPerformed(ActionEvent e) {

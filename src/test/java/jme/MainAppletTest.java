@@ -30,7 +30,7 @@ public class MainAppletTest
 	static String mainAfterInit;
 
 	/** The first component below c of the class that passes the test. */
-	static <T> T find(Container c, Class<T> type, Predicate<T> test)
+	public static <T> T find(Container c, Class<T> type, Predicate<T> test)
 	{
 		for (Component child : c.getComponents())
 		{
@@ -43,7 +43,7 @@ public class MainAppletTest
 		return null;
 	}
 
-	static AbstractButton button(Container c, String text)
+	public static AbstractButton button(Container c, String text)
 	{
 		return find(c, AbstractButton.class, b -> b.getText().equals(text));
 	}
