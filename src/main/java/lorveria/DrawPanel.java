@@ -232,6 +232,7 @@ public class DrawPanel extends JPanel {
             if(!found){
               final JButton btn=new JButton(name);
               btn_panel.add(btn);
+              btn_panel.revalidate();
               btn.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                   this_btnevent(e);

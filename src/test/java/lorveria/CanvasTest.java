@@ -124,13 +124,31 @@ public class CanvasTest
 		assertEquals("page call: clearFigs []\n", pageCalls(update::doClick));
 	}
 
+	/** A page whose program answers each event with the event as state and the figures unchanged. */
+	static DrawPanel eventsPage() throws Exception
+	{
+		String events = "eventwrap to from callback state figs event = string_append event (string_append \"@#@\" figs)\n";
+		return startPage(ClientAppletTest.codebaseWith("events", events), "readsaplfromserver", "events");
+	}
+
 	@Test
 	public void graphButtonClickIsHandedToEventwrap() throws Exception
 	{
-		String events = "eventwrap to from callback state figs event = string_append event (string_append \"@#@\" figs)\n";
-		DrawPanel other = startPage(ClientAppletTest.codebaseWith("events", events), "readsaplfromserver", "events");
+		DrawPanel other = eventsPage();
 		SwingUtilities.invokeAndWait(MainAppletTest.button(other.btn_panel, "Clear")::doClick);
 		assertEquals("[ButtonEvent \"Clear\"]", other.state);
 		assertEquals(FIGURES, other.content);
+	}
+
+	@Test
+	public void graphButtonOfSetFigsOnTheShownPageShowsAndIsHandedToEventwrap() throws Exception
+	{
+		DrawPanel other = eventsPage();
+		((canvas) SwingUtilities.getAncestorOfClass(canvas.class, other)).setFigs("[GraphButton \"Go\"]");
+		SwingUtilities.invokeAndWait(() -> {});
+		AbstractButton go = MainAppletTest.button(other.btn_panel, "Go");
+		assertTrue(go.isShowing() && go.getWidth() > 0 && go.getHeight() > 0);
+		SwingUtilities.invokeAndWait(go::doClick);
+		assertEquals("[ButtonEvent \"Go\"]", other.state);
 	}
 }
