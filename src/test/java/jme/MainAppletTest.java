@@ -48,7 +48,7 @@ public class MainAppletTest
 		return find(c, AbstractButton.class, b -> b.getText().equals(text));
 	}
 
-	static void click(AbstractButton button) throws Exception
+	public static void click(AbstractButton button) throws Exception
 	{
 		SwingUtilities.invokeAndWait(button::doClick);
 	}

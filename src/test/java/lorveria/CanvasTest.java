@@ -135,7 +135,7 @@ public class CanvasTest
 	public void graphButtonClickIsHandedToEventwrap() throws Exception
 	{
 		DrawPanel other = eventsPage();
-		SwingUtilities.invokeAndWait(MainAppletTest.button(other.btn_panel, "Clear")::doClick);
+		MainAppletTest.click(MainAppletTest.button(other.btn_panel, "Clear"));
 		assertEquals("[ButtonEvent \"Clear\"]", other.state);
 		assertEquals(FIGURES, other.content);
 	}
@@ -148,7 +148,7 @@ public class CanvasTest
 		SwingUtilities.invokeAndWait(() -> {});
 		AbstractButton go = MainAppletTest.button(other.btn_panel, "Go");
 		assertTrue(go.isShowing() && go.getWidth() > 0 && go.getHeight() > 0);
-		SwingUtilities.invokeAndWait(go::doClick);
+		MainAppletTest.click(go);
 		assertEquals("[ButtonEvent \"Go\"]", other.state);
 	}
 }
