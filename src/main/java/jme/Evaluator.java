@@ -159,7 +159,7 @@ public class Evaluator {
    */
   
   int slice(char[] sb, int length, int from, int to) {
-    if (from >= to) {
+    if (from >= to || from >= length || to <= 0) {
       return newSTRING(new char[0], 0);
     }
     
@@ -1030,7 +1030,7 @@ public class Evaluator {
     if (top <= stackbottom) {
       return null;
     } else {
-      pushframe (get(stackbottom));
+      pushframe (get(0));
       neval();
 
       int pr = pops();
@@ -1512,6 +1512,7 @@ public class Evaluator {
 	case 4:   // SELB
 	case 5:   // BFUNC
 	case 6:   // BPFUNC
+	case 7:   // CONS
 	case 16:  // LOCAL
 	  
 	  // The m field doubles as traversal state: LEFT and RIGHT say which child is being visited,

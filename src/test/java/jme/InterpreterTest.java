@@ -80,6 +80,7 @@ public class InterpreterTest
 		Interpreter inter = load("");
 		assertEquals("e", eval(inter, "string_select \"hello\" 1"));
 		assertEquals("ell", eval(inter, "string_slice \"hello\" 1 3"));
+		assertEquals("", eval(inter, "string_slice \"hello\" 7 9"));
 		assertEquals("5", eval(inter, "strlen (string_append \"he\" \"llo\")"));
 		assertEquals("ABA", eval(inter, "string_update (string_create 3 'A') 1 (toChar 66)"));
 		assertEquals("97", eval(inter, "toInt 'a'"));
