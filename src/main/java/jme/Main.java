@@ -58,7 +58,7 @@ public class Main
 				if (line == null || line.equals("quit"))
 					break;
 				else if (line.startsWith(":load"))
-					loadFile(line.substring(6), inter, true);
+					loadFile(line.substring(Math.min(6, line.length())), inter, true);
 				else
 					evalExpr(line, inter, false);
 			}
@@ -74,8 +74,8 @@ public class Main
 	}
 
 	/**
-	 * Runs each sample program in one interpreter; every load adds its definitions to those
-	 * already loaded.
+	 * Runs each sample program in one interpreter; every load replaces the definitions loaded
+	 * before.
 	 */
 	private static void doBenchmarks()
 	{
@@ -156,8 +156,7 @@ public class Main
 		catch (Exception ex)
 		{
 			interpreter.eval.reset();
-			// A null exception message would throw here; the reset above has already run.
-			if (ex.getMessage().startsWith("ABORT"))
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ABORT"))
 				System.out.print(ex.getMessage());
 			ex.printStackTrace();
 		}
@@ -213,7 +212,7 @@ public class Main
 		catch (Exception ex)
 		{
 			inter.eval.reset();
-			if (ex.getMessage().startsWith("ABORT"))
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ABORT"))
 				System.out.print(ex.getMessage());
 			else
 				ex.printStackTrace();

@@ -829,6 +829,7 @@ public class Parse {
 	void funcloop(Func []funcs) throws Exception {
 		int i = 0;
 		nof = 0;
+		funcnames.clear();
 		int prevnof = nof;
 		tnz.line = 0;
 		tnz.indent = 0;
@@ -961,6 +962,7 @@ public class Parse {
 				break;
 				
 			case 9 :
+			case 12 :
 				setPFUNC(red.l, funcs);
 				break;
 			case 11 :

@@ -67,6 +67,16 @@ public class MainTest
 	}
 
 	@Test
+	public void loadReplacesTheProgram() throws Exception
+	{
+		File second = new File(Files.createTempDirectory("jme").toFile(), "second.cfp");
+		Files.writeString(second.toPath(), "bar n = mult n 2\n");
+		String out = runMain("prog.cfp", "foo n = add n 1\n", ":load\n:load " + second.getPath() + "\nbar 5\nfoo 5\nquit\n");
+		assertTrue(out, out.contains("Sapl> 10\n"));
+		assertTrue(out, out.contains("Function foo not found."));
+	}
+
+	@Test
 	public void fileNameWithoutDotLoads() throws Exception
 	{
 		String out = runMain("prog", "one = 1\n", "add one 1\nquit\n");
