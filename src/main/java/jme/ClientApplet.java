@@ -124,9 +124,8 @@ public class ClientApplet extends JApplet
 		}
 		catch (Exception ex)
 		{
-			// An exception with a null message would throw here and escape this handler; messages
-			// starting with ABORT are returned to the caller as the result text.
-			if (ex.getMessage().startsWith("ABORT"))
+			// Messages starting with ABORT are returned to the caller as the result text.
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ABORT"))
 			{
 				// The evaluator is reset on every failure so the next expression starts from an
 				// empty stack.

@@ -25,7 +25,7 @@ public class MainApplet extends JApplet
 
 	private Interpreter inter;
 	private Thread outthread;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private String program;
 	private JButton reloadBtn;
 	private JButton showcodeBtn;
@@ -152,10 +152,7 @@ public class MainApplet extends JApplet
 			{
 				return "ERROR: No sapl file found";
 			}
-			// The reader wraps the first stream; the second stream opened below is never read,
-			// only closed.
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			is = new DataInputStream(urlConn.getInputStream());
 			String line;
 			program = "";
 			while ((line = br.readLine()) != null)
@@ -299,11 +296,13 @@ public class MainApplet extends JApplet
 
 	/**
 	 * Each evaluation starts a new thread, so the event thread stays free for the Stop button;
-	 * earlier runners are not waited for.
+	 * an evaluation that still runs is stopped first.
 	 */
 	private void doiets(ActionEvent evt)
 	{
 		String line = this.evalTxt.getText();
+		if (outthread != null && outthread.isAlive())
+			interruptOutput();
 		outthread = new Runner(line);
 		outthread.start();
 	}
@@ -318,10 +317,10 @@ public class MainApplet extends JApplet
 	{
 		try
 		{
-			// The flag is set after interrupt so the runner's handler can tell a stop from an
+			// The flag is set before interrupt so the runner's handler can tell a stop from an
 			// ordinary error.
-			outthread.interrupt();
 			stopped = true;
+			outthread.interrupt();
 			// wait until the evaluation thread has ended, so that the reset below does not run
 			// beside it
 			while (outthread.isAlive())

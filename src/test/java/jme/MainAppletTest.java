@@ -113,17 +113,27 @@ public class MainAppletTest
 		assertEquals("line 1: missing )", output.getText());
 	}
 
-	@Test
-	public void stopEndsALongEvaluation() throws Exception
+	static void startLongEvaluation() throws Exception
 	{
-		choose("primes");
 		SwingUtilities.invokeAndWait(() -> expression.setText("el 100000 primes"));
 		click(button(applet, "Evaluate"));
 		waitFor(() -> button(applet, "Stop").isEnabled());
 		Thread.sleep(300);
+	}
+
+	@Test
+	public void stopOrANewEvaluationEndsALongEvaluation() throws Exception
+	{
+		choose("primes");
+		startLongEvaluation();
 		click(button(applet, "Stop"));
 		waitFor(() -> !button(applet, "Stop").isEnabled());
 		assertTrue(output.getText(), output.getText().contains("Interrupted"));
 		assertTrue(evaluate("main").startsWith("7927\n"));
+		startLongEvaluation();
+		SwingUtilities.invokeAndWait(() -> expression.setText("main"));
+		click(button(applet, "Evaluate"));
+		waitFor(() -> output.getText().contains("time:"));
+		assertTrue(output.getText(), output.getText().startsWith("7927\ntime: "));
 	}
 }
