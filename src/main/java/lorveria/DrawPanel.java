@@ -105,7 +105,7 @@ public class DrawPanel extends JPanel {
       String ss="";
       // Builds the expression handed to the evaluator: the wrapper applied to the two names,
       // callback, state, quoted figure list and the event term.
-      String call=eventwrap+" \""+toSSapl+"\" \""+fromSSapl+"\" \""+callback+"\" \""+state+"\" "+quoteString(content)+"\" "+
+      String call=eventwrap+" \""+toSSapl+"\" \""+fromSSapl+"\" \""+callback+"\" \""+state+"\" "+quoteString(content)+" \""+
                   "[MouseDown ("+e.getX()+","+e.getY()+")]\""  ;
       // A null result leaves state and figures as they were.
       ss=sapl.evalExpression(call);

@@ -42,7 +42,7 @@ public class canvas extends JApplet {
     
     String state=getParameter("state");
     // Content is passed in encoded form and decoded before parsing.
-    String content=EncodeDecode.decodeString(getParameter("content"));
+    String content=getParameter("content");
     String callback=getParameter("callback");
     String appletname=getParameter("appletid");
     String height=getParameter("height");
@@ -70,7 +70,7 @@ public class canvas extends JApplet {
     panel.setJSO(jso);
     if(content!=null){
     // Joins state and content with the same "@#@" separator the evaluator replies use.
-    panel.setStateFigs(state+"@#@"+content);
+    panel.setStateFigs(state+"@#@"+EncodeDecode.decodeString(content));
     }
     
     // May be null when no applet of that name is on the page; mouse handlers then fail on edits.

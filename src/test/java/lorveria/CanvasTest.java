@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
@@ -28,14 +29,19 @@ public class CanvasTest
 			+ "GraphOval (120,20)(200,80),GraphRectangle (20,100)(200,160),GraphButton \"Clear\"]";
 	static DrawPanel panel;
 
-	/** A page with saplapplet and an editable canvas; the page call loads saplapplet's program. */
-	static DrawPanel startPage(File codebase, String... loadcall) throws Exception
+	/**
+	 * A page with saplapplet and an editable canvas showing content (none when null); the page call
+	 * loads saplapplet's program.
+	 */
+	static DrawPanel startPage(File codebase, String content, String... loadcall) throws Exception
 	{
 		AppletPage page = new AppletPage(codebase.toURI().toURL());
 		page.add("jme.ClientApplet", Map.of("name", "saplapplet", "width", "0", "height", "0"));
-		canvas c = (canvas) page.add("lorveria.canvas", Map.of("state", "s0", "content", EncodeDecode.encodeString(FIGURES),
-				"callback", "cb", "appletid", "canvas1", "width", "400", "height", "300", "editable", "True",
-				"toSSapl", "toS", "fromSSapl", "fromS", "eventwrap", "eventwrap"));
+		Map<String, String> params = new HashMap<>(Map.of("state", "s0", "callback", "cb", "appletid", "canvas1", "width", "400",
+				"height", "300", "editable", "True", "toSSapl", "toS", "fromSSapl", "fromS", "eventwrap", "eventwrap"));
+		if (content != null)
+			params.put("content", EncodeDecode.encodeString(content));
+		canvas c = (canvas) page.add("lorveria.canvas", params);
 		page.start();
 		page.call("saplapplet", loadcall[0], java.util.Arrays.copyOfRange(loadcall, 1, loadcall.length));
 		return c.panel;
@@ -44,10 +50,10 @@ public class CanvasTest
 	@BeforeClass
 	public static void startPage() throws Exception
 	{
-		panel = startPage(new File("target"), "readsaplfromjar");
+		panel = startPage(new File("target"), FIGURES, "readsaplfromjar");
 	}
 
-	static void mouse(int id, int x, int y) throws Exception
+	static void mouse(DrawPanel panel, int id, int x, int y) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1)));
 	}
@@ -91,11 +97,11 @@ public class CanvasTest
 	public void mousePressAddsTheBoxOfThePageProgram() throws Exception
 	{
 		assertTrue(!drawnAt(310, 200));
-		mouse(MouseEvent.MOUSE_PRESSED, 300, 200);
+		mouse(panel, MouseEvent.MOUSE_PRESSED, 300, 200);
 		assertEquals("s0", panel.state);
 		assertTrue(panel.content, panel.content.endsWith("GraphButton \"Clear\",GraphRectangle (300,200)(320,220)]"));
 		assertTrue(drawnAt(310, 200));
-		mouse(MouseEvent.MOUSE_DRAGGED, 350, 250);
+		mouse(panel, MouseEvent.MOUSE_DRAGGED, 350, 250);
 		assertTrue(panel.content, panel.content.endsWith(",GraphRectangle (300,200)(320,220)]"));
 	}
 
@@ -105,7 +111,7 @@ public class CanvasTest
 		String calls = pageCalls(() -> {
 			try
 			{
-				mouse(MouseEvent.MOUSE_RELEASED, 10, 10);
+				mouse(panel, MouseEvent.MOUSE_RELEASED, 10, 10);
 			}
 			catch (Exception ex)
 			{
@@ -128,16 +134,27 @@ public class CanvasTest
 	static DrawPanel eventsPage() throws Exception
 	{
 		String events = "eventwrap to from callback state figs event = string_append event (string_append \"@#@\" figs)\n";
-		return startPage(ClientAppletTest.codebaseWith("events", events), "readsaplfromserver", "events");
+		return startPage(ClientAppletTest.codebaseWith("events", events), FIGURES, "readsaplfromserver", "events");
 	}
 
 	@Test
-	public void graphButtonClickIsHandedToEventwrap() throws Exception
+	public void mousePressAndGraphButtonClickAreHandedToEventwrap() throws Exception
 	{
 		DrawPanel other = eventsPage();
+		mouse(other, MouseEvent.MOUSE_PRESSED, 5, 6);
+		assertEquals("[MouseDown (5,6)]", other.state);
 		MainAppletTest.click(MainAppletTest.button(other.btn_panel, "Clear"));
 		assertEquals("[ButtonEvent \"Clear\"]", other.state);
 		assertEquals(FIGURES, other.content);
+	}
+
+	@Test
+	public void pageWithoutContentStartsWithNoFigures() throws Exception
+	{
+		DrawPanel empty = startPage(new File("target"), null, "readsaplfromjar");
+		assertEquals("[]", empty.content);
+		mouse(empty, MouseEvent.MOUSE_PRESSED, 30, 40);
+		assertEquals("[GraphRectangle (30,40)(50,60)]", empty.content);
 	}
 
 	@Test
