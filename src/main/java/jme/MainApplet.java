@@ -266,6 +266,8 @@ public class MainApplet extends JApplet
 
 	private void reload(ActionEvent evt)
 	{
+		if (outthread != null && outthread.isAlive())
+			interruptOutput();
 		try
 		{
 			// The text area is the edit buffer, so reload compiles whatever it currently shows,
@@ -310,6 +312,8 @@ public class MainApplet extends JApplet
 	public void changeProg()
 	{
 		String prog = (String) this.progCombo.getSelectedItem();
+		if (outthread != null && outthread.isAlive())
+			interruptOutput();
 		loadprog(prog + ".cfp");
 	}
 
