@@ -266,8 +266,7 @@ public class MainApplet extends JApplet
 
 	private void reload(ActionEvent evt)
 	{
-		if (outthread != null && outthread.isAlive())
-			interruptOutput();
+		interruptOutput();
 		try
 		{
 			// The text area is the edit buffer, so reload compiles whatever it currently shows,
@@ -303,8 +302,7 @@ public class MainApplet extends JApplet
 	private void doiets(ActionEvent evt)
 	{
 		String line = this.evalTxt.getText();
-		if (outthread != null && outthread.isAlive())
-			interruptOutput();
+		interruptOutput();
 		outthread = new Runner(line);
 		outthread.start();
 	}
@@ -312,13 +310,15 @@ public class MainApplet extends JApplet
 	public void changeProg()
 	{
 		String prog = (String) this.progCombo.getSelectedItem();
-		if (outthread != null && outthread.isAlive())
-			interruptOutput();
+		interruptOutput();
 		loadprog(prog + ".cfp");
 	}
 
+	/** Stops the evaluation that still runs, if there is one. */
 	private void interruptOutput()
 	{
+		if (outthread == null || !outthread.isAlive())
+			return;
 		try
 		{
 			// The flag is set before interrupt so the runner's handler can tell a stop from an
