@@ -193,7 +193,7 @@ public class MainApplet extends JApplet
 		{
 			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{
-				doiets(evt);
+				evaluate(evt);
 			}
 		});
 
@@ -211,7 +211,7 @@ public class MainApplet extends JApplet
 		{
 			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{
-				doiets(evt);
+				evaluate(evt);
 			}
 		});
 
@@ -299,7 +299,7 @@ public class MainApplet extends JApplet
 	 * Each evaluation starts a new thread, so the event thread stays free for the Stop button;
 	 * an evaluation that still runs is stopped first.
 	 */
-	private void doiets(ActionEvent evt)
+	private void evaluate(ActionEvent evt)
 	{
 		String line = this.evalTxt.getText();
 		interruptOutput();
