@@ -76,7 +76,7 @@ public class Parse {
 			case NewLine :
 			      return left;
 			case Lpar :
-				pres = readExp((short) - 1, -1);
+				pres = readExp(-1, -1);
 				if (left != -1)
 					pres = makeApp(left, pres);
 				if (tnz.tokentype != Token.Rpar) {
@@ -159,9 +159,7 @@ public class Parse {
 	}
 
 	int makeApp(int l, int r) {
-		int res = ev.newR((byte) 0, l, r);
-		
-		return res;
+		return ev.newR((byte) 0, l, r);
 	}
 
 	/**
@@ -181,19 +179,17 @@ public class Parse {
 	 * empty string yields just nil.
 	 */
 	int makeCharList(String ts) {
-		String nilfn = "nil";
 		int k = 0;
-		String str = ts;
-		int nullist  = ev.newR((byte) 15, symtable.insert(nilfn),0);
+		int nullist  = ev.newR((byte) 15, symtable.insert("nil"),0);
 		if (ts.length() == 0) return nullist;
-		int ch = str.charAt(k);
+		int ch = ts.charAt(k);
 		int res =  
 			ev.newR((byte) 0, ev.newR((byte) 0, ev.newR((byte) 15, symtable.insert("cons"),0), ev.newR((byte) 18,ch,0)),nullist);
 										 
 		int h2,h1 = res;
 		k++;
-		for (k=1; k<str.length(); k++) {
-			ch = str.charAt(k);
+		for (k=1; k<ts.length(); k++) {
+			ch = ts.charAt(k);
 			h2 = makeList(ev.newR((byte) 18,ch,0),nullist);
 			ev.cells[h1].r = h2;
 			h1 = h2;
@@ -222,8 +218,7 @@ public class Parse {
 		if (!(tnz.tokentype == Token.Eq|| tnz.tokentype == Token.Sel)) {
 			tnz.perror("= expected");		
 		}
-		boolean isSel = (tnz.tokentype == Token.Sel);
-		int body = readExp((short) - 1, -1);
+		int body = readExp(-1, -1);
 		Func res = new Func(name, nvar, body);
 		nvar = 0;
 		if (hasLocalDef) localdeffuncs[nrlocaldeffuncs++] = name;
@@ -271,7 +266,7 @@ public class Parse {
         
         shiftvars(nlvar, lvars);
         
-        int body = readExp((short) - 1, -1);
+        int body = readExp(-1, -1);
 
         shiftvars(-nlvar, lvars);        
 
@@ -317,7 +312,7 @@ public class Parse {
 		    return 0;
 		  }
 
-		  bodies[nrlet++] = readExp((short) - 1, -1); 		  
+		  bodies[nrlet++] = readExp(-1, -1); 		  
 		  if (tnz.tokenstring.equals("in")) ready = true;
 		  else
 			if (tnz.tokentype != Token.Comma) tnz.perror("',' or 'in' expected");
@@ -332,7 +327,7 @@ public class Parse {
 		  setVars(bodies[i]);		  
 		}
 
-		int fbody = readExp((short)-1,-1);
+		int fbody = readExp(-1, -1);
      
         shiftvars(-nrlet,lvars);
 
@@ -362,7 +357,7 @@ public class Parse {
 		}
 		shiftvars(1, lvars);
 	    autovar = false;	    
-		body = readExp((short)-1,-1);
+		body = readExp(-1, -1);
 		
 	    setVars(body);	    			
 
@@ -373,7 +368,7 @@ public class Parse {
 			return 0;
         }
         
-        int fbody = readExp((short)-1,-1);
+        int fbody = readExp(-1, -1);
         shiftvars(-1,lvars);
 
         int res = ev.newR((byte) 16, body,fbody);
@@ -461,7 +456,6 @@ public class Parse {
 					boolean pos_inline = true;
 					
 					while (t.type == 0) {
-						int rtype = cell(t.r).type;
 						setBIN(t.r, funcs);
 						args[p++] = t.r;
 						pappp = pt;
@@ -481,7 +475,7 @@ public class Parse {
 						setBIN(pred, funcs);
 						return;
 					}
-					short ty = (short) t.type;
+					short ty = t.type;
 					short funcnr = t.funcnr;
 					if (ty == 23) { /* isOper */
 						// Binary operator codes 12 to 23 from isOper are shifted down by 12, so
@@ -782,42 +776,40 @@ public class Parse {
 
 	short isOper(String n) {
 		short[] oper= new short [] {12,13,14,15,16,20,19,17,18,21,22,23,30,30,33,34,35,40};
-		short res = -1; 
-		if (n.equals("add")) {res = oper[0];return res;}
-		if (n.equals("sub")) {res = oper[1];return res;}
-		if (n.equals("mult")) {res = oper[2];return res;}
-		if (n.equals("div")) {res = oper[3]; return res;}
-		if (n.equals("mod")) {res = oper[4]; return res;}
-		if (n.equals("ge")) {res = oper[5];return res;}
-		if (n.equals("gt")) {res = oper[6];return res;}
-		if (n.equals("eq")) {res = oper[7];return res;}
-		if (n.equals("neq")) {res = oper[8];return res;}
-		if (n.equals("bitand")) {res = oper[9];return res;}
-		if (n.equals("shiftleft")) {res = oper[10];return res;}
-		if (n.equals("shiftright")) {res = oper[11];return res;}
-		if (n.equals("sapldebug")) {res = oper[12]; return res;}
-		if (n.equals("sapldebug_sapldebug")) {res = oper[12]; return res;}
-		if (n.equals("string_create")) {res = oper[14];return res;}
-		if (n.equals("string_select")) {res = oper[15];return res;}
-		if (n.equals("string_append")) {res = oper[16];return res;}
-		if (n.equals("fwrite")) {res = oper[17];return res;}
+		if (n.equals("add")) return oper[0];
+		if (n.equals("sub")) return oper[1];
+		if (n.equals("mult")) return oper[2];
+		if (n.equals("div")) return oper[3];
+		if (n.equals("mod")) return oper[4];
+		if (n.equals("ge")) return oper[5];
+		if (n.equals("gt")) return oper[6];
+		if (n.equals("eq")) return oper[7];
+		if (n.equals("neq")) return oper[8];
+		if (n.equals("bitand")) return oper[9];
+		if (n.equals("shiftleft")) return oper[10];
+		if (n.equals("shiftright")) return oper[11];
+		if (n.equals("sapldebug")) return oper[12];
+		if (n.equals("sapldebug_sapldebug")) return oper[12];
+		if (n.equals("string_create")) return oper[14];
+		if (n.equals("string_select")) return oper[15];
+		if (n.equals("string_append")) return oper[16];
+		if (n.equals("fwrite")) return oper[17];
 		return -1;
 	}
 
 	short isSingOper(String n) {
 		short[] oper= new short [] {27,28,29,29,31,31,36,32,37,38,41};	
-		short res = -1; 
-		if (n.equals("toChar")) {res = oper[0];return res;}
-		if (n.equals("toInt")) {res = oper[1];return res;}
-		if (n.equals("string_to_graph")) {res = oper[2];return res;}
-		if (n.equals("graph_to_sapl_string_string_to_graph")) {res = oper[3];return res;}
-		if (n.equals("graph_to_string")) {res= oper[4]; return res;}
-		if (n.equals("graph_to_sapl_string_graph_to_sapl_string")){res = oper[5]; return res;}		
-		if (n.equals("strlen")) {res = oper[6]; return res;}		 
-		if (n.equals("_string_create")) {res = oper[7];return res;}
-		if (n.equals("error")) {res = oper[8];return res;}
-		if (n.equals("abort")) {res = oper[9];return res;}
-		if (n.equals("fread")) {res = oper[10];return res;}
+		if (n.equals("toChar")) return oper[0];
+		if (n.equals("toInt")) return oper[1];
+		if (n.equals("string_to_graph")) return oper[2];
+		if (n.equals("graph_to_sapl_string_string_to_graph")) return oper[3];
+		if (n.equals("graph_to_string")) return oper[4];
+		if (n.equals("graph_to_sapl_string_graph_to_sapl_string")) return oper[5];
+		if (n.equals("strlen")) return oper[6];
+		if (n.equals("_string_create")) return oper[7];
+		if (n.equals("error")) return oper[8];
+		if (n.equals("abort")) return oper[9];
+		if (n.equals("fread")) return oper[10];
 		return -1;
 	}
 
@@ -1015,7 +1007,7 @@ public class Parse {
       int e;
       
       tnz.readString(line);
-       e = readExp((short)-1,-1);
+       e = readExp(-1, -1);
       // Leftover tokens after the expression are discarded.
       if (tnz.tokentype!= Token.Eof) {               	
 		while (tnz.tokentype != Token.Eof) tnz.gettoken();
