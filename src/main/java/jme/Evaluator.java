@@ -203,7 +203,7 @@ public class Evaluator {
   // ---------------------------------------------------------------------
 
   void pushframe(int pr) {
-    framestack[etop].state = 0;
+    framestack[etop].state = UP;
     framestack[etop].t = cells[pr];
     framestack[etop].pt = pr;
     framestack[etop].res = cells[pr];
@@ -212,7 +212,7 @@ public class Evaluator {
   }
   
   Frame setframe(int pr) {
-    framestack[etop].state = 0;
+    framestack[etop].state = UP;
     framestack[etop].t = cells[pr];
     framestack[etop].pt = pr;
     framestack[etop].res = cells[pr];
@@ -1120,11 +1120,11 @@ public class Evaluator {
     // unary function cells.
     if (apps2go > 0) {
       apps2go--;
-      return 0;
+      return Interpreter.APP;
     }
     if (func2go > 0) {
       func2go--; 
-      return 4;
+      return Interpreter.FUNC;
     }
     if (top > stackbottom) {
       pushframe (get(0));
@@ -1134,7 +1134,7 @@ public class Evaluator {
       if (r.type == 0 || r.type == 1) {                      // APP, SAPP
 	pushs(r.r);
 	pushs(r.l);
-	return 0;
+	return Interpreter.APP;
       }
       else if (r.type == 4 || 
 	  r.type == 5 || 
@@ -1145,7 +1145,7 @@ public class Evaluator {
 	funcname = funcs[r.funcnr].name;
 	pushs(r.r);
 	pushs(r.l);
-	return 0;
+	return Interpreter.APP;
       }
       else if (r.type == 9 || r.type == 8 ||
 	  r.type == 10) {                                      // SELO, OFUNC, OPFUNC
@@ -1153,33 +1153,33 @@ public class Evaluator {
 	func2go = 1;
 	funcname = funcs[r.funcnr].name;
 	pushs (r.l);
-	return 0;
+	return Interpreter.APP;
       }
       
       switch (r.type) {
       case 19:  // TRUE
 	boolvalue = true;
-	return 2;
+	return Interpreter.BOOL;
       case 20:  // FALSE
 	boolvalue = false;
-	return 2;
+	return Interpreter.BOOL;
       case 17:  // NUM
 	intvalue = r.l;
-	return 1;
+	return Interpreter.NUM;
       case 18:  // CHARC
 	intvalue = r.l;
-	return 3;
+	return Interpreter.CHAR;
       case 26:  // STRING
 	stringvalue = new String(cstrings[r.l]);
-	return 5;
+	return Interpreter.STRING;
       case 15:  // FUNC
       case 21:  // SFUNC
       case 22:  // PFUNC
 	funcname = funcs[r.funcnr].name;
-	return 4;
+	return Interpreter.FUNC;
       case 23:  // OPER
 	funcname = opnames[r.funcnr];
-	return 4;
+	return Interpreter.FUNC;
       default:
 	throw new Exception("Cannot print type " + type_names[r.type]);
       }
@@ -1912,7 +1912,6 @@ public class Evaluator {
       // Holds at most 100 arguments of one spine; more throws ArrayIndexOutOfBoundsException.
       int [] apps = new int[100];
       int nrapps = 0;
-      int tot;
       int i;
       
       System.out.print("(");
@@ -1924,13 +1923,11 @@ public class Evaluator {
       
       print(pr);
       
-      tot = nrapps;
-      
       // Arguments were collected from the outermost application inward, so they are printed in
       // reverse order.
       for (i = 0; i < nrapps; i++) {
 	System.out.print(" ");
-	print(apps[tot - i - 1]);
+	print(apps[nrapps - i - 1]);
       }
       
       System.out.print(")");

@@ -221,7 +221,6 @@ public class Main
 
 	private static void evalExpr(String expr, Interpreter inter, boolean echo)
 	{
-		int p = -1;
 		try
 		{
 			if (echo)
